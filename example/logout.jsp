@@ -1,0 +1,2 @@
+<%@ taglib uri="http://lorbero.com/cas/client" prefix="cus" %>
+<cus:logout service="auth.jsp"/>
