@@ -318,14 +318,7 @@ public class Util
 	{
 		if ( hasScheme( serviceUrl ) )
 		{
-			try
-			{
-				return java.net.URLEncoder.encode( serviceUrl, "utf8" );
-			}
-			catch (java.io.UnsupportedEncodingException e)
-			{
-				return serviceUrl;
-			}
+			return serviceUrl;
 		}
 		else
 		{

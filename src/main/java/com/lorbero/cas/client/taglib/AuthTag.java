@@ -85,8 +85,8 @@ public class AuthTag extends TagSupport {
         String remoteAddr = request.getRemoteAddr();
         // The trust check comes before the login URL check, so trusted clients are served even
         // when no cas-login-url is configured.
-        if (trustyIps.contains(remoteAddr) || trustyIps.contains(Util.getMaskIpv4Addr(remoteAddr))) {
-            trustedClient = true;
+        trustedClient = trustyIps.contains(remoteAddr) || trustyIps.contains(Util.getMaskIpv4Addr(remoteAddr));
+        if (trustedClient) {
             return SKIP_BODY;
         }
 
@@ -272,7 +272,8 @@ public class AuthTag extends TagSupport {
     }
 
     /**
-     * Clears attributes and the trusted flag before the container reuses the handler.
+     * Clears attributes when the container releases the handler. A container may reuse the handler
+     * without calling it; the trusted flag is decided again by each doStartTag.
      */
     public void release() {
         super.release();

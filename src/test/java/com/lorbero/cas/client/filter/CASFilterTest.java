@@ -97,11 +97,14 @@ public class CASFilterTest {
     }
 
     @Test
-    public void serverNameSetsTheServiceHost() throws Exception {
+    public void serverNameAndRedirectUrlSetTheService() throws Exception {
         JettyCas cas = new JettyCas("server-name", "app.test:8443");
         assertEquals("http://cas.test/login?service=" + Util.encodeUrl("http://app.test:8443/secure/page"), cas.location("/secure/page"));
 
         cas = new JettyCas("server-name", "https://app.test");
         assertEquals("http://cas.test/login?service=" + Util.encodeUrl("https://app.test/secure/page"), cas.location("/secure/page"));
+
+        cas = new JettyCas("login-redirect-url", "http://app.test/secure/start");
+        assertEquals("http://cas.test/login?service=" + Util.encodeUrl("http://app.test/secure/start"), cas.location("/secure/page"));
     }
 }

@@ -86,6 +86,13 @@ public class TagTest {
         trusting.setTrustyIp("10.1.1.*");
         assertEquals(SKIP_BODY, trusting.doStartTag());
         assertEquals(EVAL_PAGE, trusting.doEndTag());
+
+        // the same handler, reused for a request from another address
+        session.clear();
+        when(request.getRemoteAddr()).thenReturn("10.2.2.2");
+        assertEquals(EVAL_BODY_INCLUDE, trusting.doStartTag());
+        assertEquals(SKIP_PAGE, trusting.doEndTag());
+        verify(response).sendRedirect("http://cas.test/login?service=http://app.test/auth.jsp");
     }
 
     @Test
