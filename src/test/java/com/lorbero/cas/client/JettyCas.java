@@ -57,6 +57,7 @@ public class JettyCas {
         context.addServlet(new ServletHolder(new HttpServlet() {
             protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
                 if (request.getRequestURI().equals("/cas/validate")) {
+                    response.setContentType("text/xml; charset=GBK"); // for Util.retrieve to detect
                     response.getWriter().print(answer(request.getParameter("ticket"), request.getParameter("service")));
                     return;
                 }
