@@ -78,12 +78,13 @@ public class ProxyTicketValidator
 			{
 				continue;
 			}
-			String text = child.getTextContent().trim();
 			if ( ((Element)child).getElementsByTagName( "*" ).getLength() > 0 )
 			{
 				read( child );
+				continue;
 			}
-			else if ( text.length() > 0 )
+			String text = child.getTextContent().trim();
+			if ( text.length() > 0 )
 			{
 				userAttributes.addAttribute( child.getNodeName(), text );
 				if ( "cas:proxy".equals( child.getNodeName() ) )

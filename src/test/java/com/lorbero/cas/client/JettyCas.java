@@ -85,19 +85,19 @@ public class JettyCas {
     }
 
     private String answer(String ticket, String service) {
-        String[] issued = tickets.remove(ticket);
-        if (issued == null || !issued[0].equals(service)) {
+        String[] bound = tickets.remove(ticket);
+        if (bound == null || !bound[0].equals(service)) {
             return "<cas:serviceResponse><cas:authenticationFailure code=\"INVALID_TICKET\">" + ticket
                     + "</cas:authenticationFailure></cas:serviceResponse>";
         }
         StringBuilder xml = new StringBuilder("<cas:serviceResponse xmlns:cas=\"http://www.yale.edu/tp/cas\">\n"
-                + "<cas:authenticationSuccess><cas:user>" + issued[1] + "</cas:user><cas:attributes>");
-        for (String ou : issued[2].split(",")) {
+                + "<cas:authenticationSuccess><cas:user>" + bound[1] + "</cas:user><cas:attributes>");
+        for (String ou : bound[2].split(",")) {
             xml.append("<cas:ou>").append(ou).append("</cas:ou>");
         }
         xml.append("</cas:attributes>");
-        if (issued[3] != null) {
-            xml.append("<cas:proxies><cas:proxy>").append(issued[3]).append("</cas:proxy></cas:proxies>");
+        if (bound[3] != null) {
+            xml.append("<cas:proxies><cas:proxy>").append(bound[3]).append("</cas:proxy></cas:proxies>");
         }
         return xml.append("</cas:authenticationSuccess></cas:serviceResponse>").toString();
     }
