@@ -269,9 +269,12 @@ public class CASFilter implements Filter {
 			            return;
 		            }
 
-		            // The session is null here only after a relogin request.
+		            // The session is null here only after a relogin request. A session from before the
+		            // sign-in gets a new id, so an id known before it is of no use afterwards.
 		            if (session == null) {
 			        	session = httpRequest.getSession(true);
+			        } else {
+			        	httpRequest.changeSessionId();
 			        }
 		            // The first cas:user value becomes the session user. This attribute is what
 		            // marks the session as authenticated.

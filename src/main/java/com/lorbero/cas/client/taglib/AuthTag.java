@@ -194,7 +194,8 @@ public class AuthTag extends TagSupport {
             }
 
             // These are the same session keys the filter uses, so with defaults a login through
-            // either is seen by both.
+            // either is seen by both. The session gets a new id, as in the filter.
+            request.changeSessionId();
             pageContext.setAttribute(username, userAttributes.getAttributes("cas:user")[0], PageContext.SESSION_SCOPE);
             pageContext.setAttribute(userAttribute, userAttributes, PageContext.SESSION_SCOPE);
 

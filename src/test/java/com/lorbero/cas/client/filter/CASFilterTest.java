@@ -1,6 +1,7 @@
 package com.lorbero.cas.client.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -40,8 +41,11 @@ public class CASFilterTest {
     @Test
     public void ticketSignsInForTheSession() throws Exception {
         JettyCas cas = new JettyCas();
+        cas.location("/secure/page");
+        String anonymous = cas.cookie;
         String ticket = cas.ticket(cas.base + "/secure/page", "alice", "staff,admin", null);
         assertEquals("served alice [staff, admin]", cas.body("/secure/page?ticket=" + ticket));
+        assertNotEquals(anonymous, cas.cookie);
         assertEquals("served alice [staff, admin]", cas.body("/secure/other"));
 
         cas.cookie = null;

@@ -79,6 +79,7 @@ public class TagTest {
         assertEquals(EVAL_BODY_INCLUDE, tag.doStartTag());
         assertEquals(EVAL_PAGE, tag.doEndTag());
         assertEquals("alice", session.get("cas.client.user"));
+        verify(request).changeSessionId();
         assertEquals("staff", ((UserAttributes) session.get("cas.client.userattributes")).getAttributes("cas:ou")[0]);
 
         AuthTag trusting = new AuthTag();
