@@ -143,13 +143,13 @@ public class Util
 	
 	public static boolean containsAny( Set set, String[] ss )
 	{
-		if ( set.isEmpty() || ss == null )
+		if ( set.isEmpty() )
 		{
 			return true;
 		}
 		else
 		{
-			for ( int i = 0; i < ss.length; i++ )
+			for ( int i = 0; ss != null && i < ss.length; i++ )
 			{
 				if ( set.contains( ss[i] ) )
 				{

@@ -58,6 +58,8 @@ public class CASFilterTest {
         assertEquals(403, cas.get("/secure/page?ticket=" + cas.ticket(cas.base + "/secure/page", "bob", "students", null)).getResponseCode());
         cas.cookie = null;
         assertEquals("served carol [admin]", cas.body("/secure/page?ticket=" + cas.ticket(cas.base + "/secure/page", "carol", "admin", null)));
+        cas.cookie = null;
+        assertEquals(403, cas.get("/secure/page?ticket=" + cas.ticket(cas.base + "/secure/page", "dave", "", null)).getResponseCode());
 
         cas = new JettyCas("accepted-ou", "staff", "rejected-url", "http://app.test/rejected.html");
         assertEquals("http://app.test/rejected.html", cas.location("/secure/page?ticket=" + cas.ticket(cas.base + "/secure/page", "bob", "students", null)));
