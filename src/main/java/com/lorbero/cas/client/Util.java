@@ -53,6 +53,7 @@ public class Util
 	        {
 	        	bos.write( buf, 0, size );
 	        }
+	        is.close();
 	        
 	        byte[] data = bos.toByteArray();
 	        String encoding = detectCharset( data );
