@@ -163,14 +163,14 @@ public class Util
 	}
 
 	/**
-	 * Ask CAS to verify the servlet ticket and, if valid, download user 
+	 * Ask CAS to verify the service ticket and, if valid, download user 
 	 * attributes if any.
 	 */	
 	public static UserAttributes getAuthenticatedUserAttributes( HttpServletRequest request, 
 																 String casValidate,
 																 String allowedProxyChains,
 																 String service, 
-																 String servletTicket )
+																 String serviceTicket )
 	{
 		try
 		{		      
@@ -178,7 +178,7 @@ public class Util
 			
 			pv.setCasValidateUrl( casValidate );
 			
-			pv.setServiceTicket( servletTicket );
+			pv.setServiceTicket( serviceTicket );
 
 			pv.setService( service );
 			
@@ -198,10 +198,10 @@ public class Util
 					}
 				}
 				
-				UserAttributes attrList = pv.getUserAttributes();				
-				if ( attrList != null )
+				UserAttributes userAttributes = pv.getUserAttributes();				
+				if ( userAttributes != null )
 				{
-					return attrList;
+					return userAttributes;
 				}
 				else
 				{
@@ -219,9 +219,9 @@ public class Util
 		}
 	}
 	
-	public static String getService( HttpServletRequest request, String service )
+	public static String getService( HttpServletRequest request, String serverName )
 	{
-		return getService( request, service, null );
+		return getService( request, serverName, null );
 	}
 
 	private static boolean hasScheme( String service )

@@ -150,28 +150,28 @@ public class CASFilter implements Filter {
             serverName = context.getInitParameter("cas-server-name");
         }
 
-        String accptOus = config.getInitParameter("accepted-ou");
-        if (accptOus == null) {
-            accptOus = context.getInitParameter("cas-accepted-ou");
+        String acceptedOu = config.getInitParameter("accepted-ou");
+        if (acceptedOu == null) {
+            acceptedOu = context.getInitParameter("cas-accepted-ou");
         }
-        Util.splitToSet(accptOus, acceptedOus);
+        Util.splitToSet(acceptedOu, acceptedOus);
 
 		rejectedUrl = config.getInitParameter("rejected-url");
 		if (rejectedUrl == null) {
 			rejectedUrl = context.getInitParameter("cas-rejected-url");
 		}
 
-		String ignUris = config.getInitParameter("ignore-uri");
-        if (ignUris == null) {
-            ignUris = context.getInitParameter("cas-ignore-uri");
+		String ignoreUri = config.getInitParameter("ignore-uri");
+        if (ignoreUri == null) {
+            ignoreUri = context.getInitParameter("cas-ignore-uri");
         }
-        Util.splitToSet(ignUris, ignoreUris);
+        Util.splitToSet(ignoreUri, ignoreUris);
         
-		String trustys = config.getInitParameter("trusty-ip");
-        if (trustys == null) {
-            trustys = context.getInitParameter("cas-trusty-ip");
+		String trustyIp = config.getInitParameter("trusty-ip");
+        if (trustyIp == null) {
+            trustyIp = context.getInitParameter("cas-trusty-ip");
         }
-        Util.splitToSet(trustys, trustyIps);
+        Util.splitToSet(trustyIp, trustyIps);
     }
 
 	/**

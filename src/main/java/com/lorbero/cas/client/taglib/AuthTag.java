@@ -248,8 +248,8 @@ public class AuthTag extends TagSupport {
 		this.rejectedUrl = rejectedUrl;
 	}
 
-    public void setTrustyIp(String requestIp) {
-        this.trustyIp = requestIp;
+    public void setTrustyIp(String trustyIp) {
+        this.trustyIp = trustyIp;
     }
 
     public void setAuthorizedProxy(String authorizedProxy) {
