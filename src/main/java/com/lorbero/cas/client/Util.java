@@ -134,7 +134,7 @@ public class Util
 		
 		if ( i > 0 )
 		{			
-			return addr.substring( 0, addr.lastIndexOf( "." ) ) + ".*";
+			return addr.substring( 0, i ) + ".*";
 		}
 		else
 		{
@@ -337,11 +337,11 @@ public class Util
 			if ( serverName == null )
 			{
 				int port = request.getServerPort();
-				if ( ( request.isSecure() == true && port == 443 ) 
-						|| ( request.isSecure() == false && port == 80 ) )
+				if ( ( request.isSecure() && port == 443 ) 
+						|| ( !request.isSecure() && port == 80 ) )
 					serverName = request.getServerName();
 				else
-					serverName = new StringBuffer().append( request.getServerName() ).append( ":" ).append( port ).toString();
+					serverName = request.getServerName() + ":" + port;
 			}
 			else if ( hasScheme( serverName ) )
 			{
@@ -372,8 +372,7 @@ public class Util
 				String query = request.getQueryString();
 				if ( query != null )
 				{
-					buff.append( new StringBuffer( "?" ).append( query )
-							.toString() );
+					buff.append( "?" ).append( query );
 				}
 			}
 

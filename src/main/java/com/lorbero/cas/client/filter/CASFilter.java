@@ -207,12 +207,7 @@ public class CASFilter implements Filter {
             // its own value.
             service = Util.removeUrlParameter(Util.getService(httpRequest, serverName, logoutRedirectUrl), logoutRedirectParameter);
         	// Redirect to CAS logout
-        	httpResponse.sendRedirect(new StringBuffer().append(logoutUrl)
-								.append("?")
-								.append(logoutRedirectParameter)
-								.append("=")
-								.append(Util.encodeUrl(service))
-								.toString());
+        	httpResponse.sendRedirect(logoutUrl + "?" + logoutRedirectParameter + "=" + Util.encodeUrl(service));
         	// Stop here so the chain is not invoked after the redirect.
         	return;
         }

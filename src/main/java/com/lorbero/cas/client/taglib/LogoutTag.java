@@ -62,12 +62,7 @@ public class LogoutTag extends TagSupport {
                 logoutUrl = application.getInitParameter("cas-logout-url");
             }
             // For example: logoutUrl?backurl=<service URL from Util.getService>.
-            response.sendRedirect(new StringBuffer().append(logoutUrl)
-                								.append("?")
-                        						.append(serviceName)
-                        						.append("=")
-                        						.append(Util.getService(request, serverName, service))
-                        						.toString());
+            response.sendRedirect(logoutUrl + "?" + serviceName + "=" + Util.getService(request, serverName, service));
             return SKIP_BODY;
         } catch (IOException e) {
             throw new JspTagException(e.getMessage());
